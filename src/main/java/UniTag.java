@@ -1,0 +1,181 @@
+class UniTag {
+// Will contain start and end positions of data values in Tag
+// relative the beginning of the Tag,
+	int iStart;
+	int iStartData;
+	int iEnd;
+	int iEndData;
+	boolean bFnutt;
+
+	boolean getPos(String Tag,String sWhat)
+	{
+	int iPos,iPos_;
+	int iAdd;
+	String tag;
+	String wat;
+
+		iAdd = 0;
+
+		wat = sWhat.toLowerCase();
+		tag = Tag.toLowerCase();
+
+		iPos = tag.indexOf(wat + '=');
+		if(-1==iPos) {
+			// Look for 'sWhat '
+			iPos = tag.indexOf(wat + ' ');
+			if(-1==iPos) {
+				return false;
+			}
+
+			// Check number of blanks before '='
+			iPos_ = tag.indexOf(' ',iPos);
+
+			// Scan past blanks for '='
+			while(tag.charAt(iPos_) == ' ') {
+				iPos_ ++;
+			}
+
+			// Not found ?
+			if(tag.charAt(iPos_) != '=') return false;
+
+			// Found, set position to 'value'
+			iPos = iPos_;
+		} else {
+			// Found, set position to 'value'
+			iPos = tag.indexOf('=',iPos);
+		}
+
+		// Scan past blanks after '='
+		iPos ++;
+		while(Tag.charAt(iPos) == ' ') {
+			iPos ++;
+		}
+
+		// Set start position of 'value'
+		iEnd = iStart     = iPos;
+		iEndData = iStartData = iPos;
+
+		iPos_ = 0;
+		try
+		{
+			// Is 'value' enclosed in quotes ?
+			if(Tag.charAt(iPos) == '"')
+			{
+				bFnutt = true;
+				iStartData = ++ iPos;
+				// Scan for ending quote
+				iPos_ = Tag.indexOf('"',iPos);
+				// If found, correct End position
+				if(iPos_ != -1) iAdd = 1;
+			} else {
+				bFnutt = false;
+				// Scan for blank or '>'
+				iPos_ = Tag.indexOf(' ',iPos);
+			}
+			if(iPos_ == -1) {
+				iPos_ = Tag.indexOf('>',iPos);
+			}
+			if(iPos_ == -1) {
+				// Not found, set end of tag
+				iPos_ = Tag.length();
+			}
+			// Set end of 'value' position with adjustment
+			iEndData = iPos_;
+			iEnd = iPos_ + iAdd;
+		} catch(StringIndexOutOfBoundsException e)
+		{
+               us_pyra.uLog.Log("X",wat+"="+Tag.substring(iPos));
+               us_pyra.uLog.Log("X",e.toString());
+               return(false);
+		}
+
+		return true;
+	}
+
+	boolean getPos(String Tag,String sWhat,int startix)
+	{
+	int iPos,iPos_;
+	int iAdd;
+	String tag;
+	String wat;
+
+		iAdd = 0;
+
+		wat = sWhat.toLowerCase();
+		tag = Tag.toLowerCase();
+
+		iPos = tag.indexOf(wat + '=',startix);
+		if(-1==iPos) {
+			// Look for 'sWhat '
+			iPos = tag.indexOf(wat + ' ',startix);
+
+			if(-1==iPos) {
+				return false;
+			}
+
+			// Check number of blanks before '='
+			iPos_ = tag.indexOf(' ',iPos);
+
+			// Scan past blanks for '='
+			while(tag.charAt(iPos_) == ' ') {
+				iPos_ ++;
+			}
+
+			// Not found ?
+			if(tag.charAt(iPos_) != '=') return false;
+
+			// Found, set position to 'value'
+			iPos = iPos_;
+		} else {
+			// Found, set position to 'value'
+			iPos = tag.indexOf('=',iPos);
+		}
+
+		// Scan past blanks after '='
+		iPos ++;
+		while(Tag.charAt(iPos) == ' ') {
+			iPos ++;
+		}
+
+		// Set start position of 'value'
+		iEnd = iStart     = iPos;
+		iEndData = iStartData = iPos;
+
+		iPos_ = 0;
+		try
+		{
+			// Is 'value' enclosed in quotes ?
+			if(Tag.charAt(iPos) == '"')
+			{
+				bFnutt = true;
+				iStartData = ++ iPos;
+				// Scan for ending quote
+				iPos_ = Tag.indexOf('"',iPos);
+				// If found, correct End position
+				if(iPos_ != -1) iAdd = 1;
+			} else {
+				bFnutt = false;
+				// Scan for blank or '>'
+				iPos_ = Tag.indexOf(' ',iPos);
+			}
+			if(iPos_ == -1) {
+				iPos_ = Tag.indexOf('>',iPos);
+			}
+			if(iPos_ == -1) {
+				// Not found, set end of tag
+				iPos_ = Tag.length();
+			}
+			// Set end of 'value' position with adjustment
+			iEndData = iPos_;
+			iEnd = iPos_ + iAdd;
+		} catch(StringIndexOutOfBoundsException e)
+		{
+               us_pyra.uLog.Log("X",wat+"="+Tag.substring(iPos));
+               us_pyra.uLog.Log("X",e.toString());
+               return(false);
+	 	}
+
+		return true;
+	}
+
+}
