@@ -242,7 +242,7 @@ class UniAttach
 				}
 		   		int		iLen = inet_stream.read(Stream,0,10);
 				sNewPort = new String(Stream,0,iLen);
-				iNewPort = Integer.parseInt(sNewPort);
+				iNewPort = Integer.parseInt(sNewPort.substring(5));
 			   }
 			}
 		}

@@ -178,4 +178,21 @@ class UniTag {
 		return true;
 	}
 
+	// The value of attribute sWhat in Tag, "" when it is missing
+	String getValue(String Tag,String sWhat)
+	{
+		if(!getPos(Tag,sWhat)) return "";
+		return Tag.substring(iStartData,iEndData);
+	}
+
+	// Tag with the value of attribute sWhat replaced by sValue in quotes,
+	// or added before the end of the tag when it is missing
+	String setValue(String Tag,String sWhat,String sValue)
+	{
+		if(getPos(Tag,sWhat))
+			return Tag.substring(0,iStart)+'"'+sValue+'"'+Tag.substring(iEnd);
+		int iPos = Tag.endsWith("/>") ? Tag.length()-2 : Tag.length()-1;
+		return Tag.substring(0,iPos)+" "+sWhat+"=\""+sValue+"\""+Tag.substring(iPos);
+	}
+
 }
