@@ -160,7 +160,8 @@ public class WtsStandIn {
 		}
 	}
 
-	// 2, the status, then for each section its table's records
+	// 2, the status, then for each section its table's records; a login that does not match
+	// the users table, or a section of a table that the data lacks, fails
 	String answer(String sBody) {
 		Map<String, String> top = new LinkedHashMap<>();
 		List<Map<String, String>> sections = new ArrayList<>();
@@ -185,10 +186,10 @@ public class WtsStandIn {
 				if (user.get("login_NAME").equals(top.get("login_NAME")) && user.get("login_PASSWORD").equals(top.get("login_PASSWORD")))
 					sStatus = "0";
 		}
-		log("query " + top.get("wts.SESSION") + " action=" + sAction + " status=" + sStatus);
-
-		StringBuilder sb = new StringBuilder("2\rwts.STATUS=" + sStatus + "\r");
+		StringBuilder sb = new StringBuilder();
 		for (Map<String, String> sect : sections) {
+			String sDatabase = sect.getOrDefault("wts.DATABASE", "");
+			if (!sDatabase.isEmpty() && table(sDatabase).isEmpty()) sStatus = "810";   // no such table
 			String sKey = sect.getOrDefault("wts.KEY", "");
 			int iCount = 0;
 			try {
@@ -197,7 +198,7 @@ public class WtsStandIn {
 				// every record
 			}
 			List<Map<String, String>> records = new ArrayList<>();
-			for (Map<String, String> record : table(sect.getOrDefault("wts.DATABASE", "")))
+			for (Map<String, String> record : table(sDatabase))
 				// a tree menu's KEY asks for the word list, not for a record
 				if ((sKey.isEmpty() || sect.getOrDefault("wts.COMMAND", "").startsWith("treeview") || record.containsValue(sKey))
 						&& (iCount <= 0 || records.size() < iCount))
@@ -215,7 +216,8 @@ public class WtsStandIn {
 			}
 			sb.append("wts.SECTIONEND=" + sect.get("wts.SECTION") + "\r");
 		}
-		return sb.toString();
+		log("query " + top.get("wts.SESSION") + " action=" + sAction + " status=" + sStatus);
+		return "2\rwts.STATUS=" + sStatus + "\r" + sb;
 	}
 
 	List<Map<String, String>> table(String sTable) {
