@@ -8,6 +8,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -94,5 +95,8 @@ class Pyra implements AutoCloseable {
 	public void close() throws Exception {
 		server.stop();
 		if (wts != null) wts.stop();
+		try (Stream<Path> files = Files.walk(home)) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 	}
 }
