@@ -59,7 +59,7 @@ class INPUTTag extends UniTag {
 		m_sTag = setValue(m_sTag,"VALUE",s);
 		if(m_sType.equalsIgnoreCase("checkbox") && !s.equals(""))
 		{
-			int iPos = m_sTag.endsWith("/>") ? m_sTag.length()-2 : m_sTag.length()-1;
+			int iPos = endOfTag(m_sTag);
 			m_sTag = m_sTag.substring(0,iPos)+" CHECKED"+m_sTag.substring(iPos);
 		}
 	}

@@ -191,8 +191,14 @@ class UniTag {
 	{
 		if(getPos(Tag,sWhat))
 			return Tag.substring(0,iStart)+'"'+sValue+'"'+Tag.substring(iEnd);
-		int iPos = Tag.endsWith("/>") ? Tag.length()-2 : Tag.length()-1;
+		int iPos = endOfTag(Tag);
 		return Tag.substring(0,iPos)+" "+sWhat+"=\""+sValue+"\""+Tag.substring(iPos);
+	}
+
+	// Where an attribute is added: before the closing '>' or '/>'
+	int endOfTag(String Tag)
+	{
+		return Tag.endsWith("/>") ? Tag.length()-2 : Tag.length()-1;
 	}
 
 }
