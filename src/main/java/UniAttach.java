@@ -22,7 +22,7 @@ class UniAttach
 	private static Socket	m_GlobalSocket;
 
 	
-	private static boolean	bBusy = false;
+	private static volatile boolean	bBusy = false;
 	
 	DataInputStream	m_InStream;			
 	DataOutputStream	m_OutStream;
@@ -137,10 +137,18 @@ class UniAttach
 
  }
 
+ // takes the shared connection when no other caller has it
+ private static synchronized boolean takeBusy()
+ {
+	if (bBusy)
+		return false;
+	return bBusy = true;
+ }
  private int GetNewPort(boolean terminateFault)
  {
 	int		iNewPort=0;
 	int attachCount = m_iTryCount;
+	boolean bTaken = false;
 	// setup handshake
    byte		Stream[] = new byte[100];
 	// wait while another caller is using the shared connection
@@ -149,7 +157,7 @@ class UniAttach
 		do
 		{
 			attachCount--;
-			if (bBusy==false)
+			if (bTaken = takeBusy())
 			{
 				break;
 			}	
@@ -164,6 +172,8 @@ class UniAttach
 			}
 		}
 		while (attachCount > 0);
+		if (!bTaken)
+			return 0;
 	}
  	try
 	{
@@ -178,10 +188,9 @@ class UniAttach
 		else
 		if (!m_KeepConnected)
 		{
-		   try
+		   us_pyra.uLog.Log("S","i GetNewPort, skapar lokal socket");
+		   try (Socket sSocket = new Socket(m_Host,m_Port))
 		   {
-		   		us_pyra.uLog.Log("S","i GetNewPort, skapar lokal socket");
-		   		Socket sSocket = new Socket(m_Host,m_Port);
 				sSocket.setSoTimeout(m_iSocketTimeout);	
 	    	   	DataInputStream very_first_inet_stream = new DataInputStream(sSocket.getInputStream());
 				new DataOutputStream (sSocket.getOutputStream());
@@ -198,7 +207,7 @@ class UniAttach
  			us_pyra.uLog.Log("X","GetNewPort: IOException " + f.getMessage() + " portnr: " + iNewPort);
 			return 0;
 		   }
-		   catch ( NumberFormatException n )
+		   catch ( NumberFormatException | StringIndexOutOfBoundsException n )
 		   {
  			us_pyra.uLog.Log("X","GetNewPort: NumberFormatException <" + n.getMessage() + ">" +
 			"portnr: " + iNewPort);
@@ -234,6 +243,7 @@ class UniAttach
 				catch (Exception e)			
 				{				
 					us_pyra.uLog.Log("S","i GetNewPort,  skapar ny m_GlobalSocket eftersom gamla stängd");
+					m_GlobalSocket.close();
 					m_GlobalSocket = new Socket(m_Host,m_Port);
 					m_GlobalSocket.setSoTimeout(m_iSocketTimeout);	
 	    	   		inet_stream = new DataInputStream(m_GlobalSocket.getInputStream());
@@ -251,7 +261,7 @@ class UniAttach
  			us_pyra.uLog.Log("X","GetNewPort: IOException " + f.getMessage() + " portnr: " + iNewPort);
 			return 0;
 	   	}
-	   	catch ( NumberFormatException n )
+	   	catch ( NumberFormatException | StringIndexOutOfBoundsException n )
 	   	{
  			us_pyra.uLog.Log("X","GetNewPort: NumberFormatException <" + n.getMessage() + ">" +
 			"portnr: " + iNewPort);
@@ -271,15 +281,18 @@ class UniAttach
 			    us_pyra.uLog.Log("X","Could not attach to host in GetNewPort, shutting down: (Host=" + m_Host + " Port=" + iNewPort + ") " + e.getMessage());
 		iNewPort=0;
 	}
+	finally
+	{
+		bBusy=false;
+	}
 	us_pyra.uLog.Log("S","i GetNewPort engin port nr: " + iNewPort);
 	return iNewPort;
  }
  private int GetNewPort2(boolean terminateFault)
  {
 	int		iNewPort=0;
-	try
+	try (Socket sSocket = new Socket(m_Host2,m_Port2))
 	{
-	   	Socket sSocket = new Socket(m_Host2,m_Port2);
 		sSocket.setSoTimeout(m_iSocketTimeout);	
 		DataInputStream inet_stream = new DataInputStream(sSocket.getInputStream());
 		DataOutputStream out_stream = new DataOutputStream (sSocket.getOutputStream());
@@ -399,7 +412,7 @@ class UniAttach
  			us_pyra.uLog.Log("X","receiveNewPort: IOException " + f.getMessage());
 			return 0;
    }
-   catch ( NumberFormatException n )
+   catch ( NumberFormatException | StringIndexOutOfBoundsException n )
    {
  			us_pyra.uLog.Log("X","receiveNewPort: NumberFormatException <" + n.getMessage() + ">");
 			return 0;
@@ -411,7 +424,8 @@ class UniAttach
  {
     try
     {
-       m_Socket.close();
+       if (m_Socket != null)
+          m_Socket.close();
        m_Socket=null;
     }
     catch (IOException e)
@@ -425,7 +439,8 @@ class UniAttach
  {
 	try
 	{
-		m_GlobalSocket.close();
+		if (m_GlobalSocket != null)
+			m_GlobalSocket.close();
 		m_GlobalSocket=null;
 	}
     catch (IOException e)

@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.InetAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,6 +46,7 @@ public class us_pyra extends HttpServlet {
         private static String m_sHomedir = "0";
 	public static String m_sRoot = "";
         private int m_iCrypt = 1;
+        private String m_sCryptKey = "CHANGEME";
         private String m_sDefaultLang;
         private String m_sDtHost;
         private int m_iLogging;
@@ -145,6 +148,9 @@ public class us_pyra extends HttpServlet {
                 }
                 if ((sParam = getInitParameter("crypt")) != null) {
                   m_iCrypt = Integer.parseInt(sParam);
+		}
+                if ((sParam = getInitParameter("cryptkey")) != null) {
+                  m_sCryptKey = sParam;
 		}
                 if ((sParam = getInitParameter("logging")) != null) {
                   m_iLogging = Integer.parseInt(sParam);
@@ -491,26 +497,28 @@ public class us_pyra extends HttpServlet {
 
                 int iTryHost = 0;
                 UniAttach uSock = null;
+                int iSocketTimeout = m_iSocketTimeout; // this request's own, when it gives wts.TIMEOUT
+                try { iSocketTimeout = Integer.parseInt(Client.find("wts.TIMEOUT")); } catch (NumberFormatException e) {}
                         if (session.getAttribute("m_TryHost") == null || session.getAttribute("m_TryHost") == "0") {
     		  	uLog.Log("D","m_TryHost = " + session.getAttribute("m_TryHost") + " port 1 alltså, portnr: " + m_Port);
                                  if (m_Port2 != 0) {
-                             		uSock = new UniAttach(m_Port, m_Host, m_Engine, 1, 1, m_iSocketTimeout, m_keepAlive); 
+                             		uSock = new UniAttach(m_Port, m_Host, m_Engine, 1, 1, iSocketTimeout, m_keepAlive); 
                                         session.setAttribute("m_TryHost","1");
                                         iTryHost = 1;
                                  }
                                 else {
-                             		 uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout, m_keepAlive); 
+                             		 uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, iSocketTimeout, m_keepAlive); 
 				} 
 		  }
 		  else {
                         if ((m_Port2 != 0) ) {
     		  	     uLog.Log("D","m_TryHost = " + session.getAttribute("m_TryHost") + " port 2 alltså, portnr: " + m_Port2);
-                             uSock = new UniAttach(m_Port2, m_Host2, m_Engine, 1, 1, m_iSocketTimeout, m_keepAlive); 
+                             uSock = new UniAttach(m_Port2, m_Host2, m_Engine, 1, 1, iSocketTimeout, m_keepAlive); 
 			}
 		        else
                         {  
 			       uLog.Log("D","m_TryHost = " + session.getAttribute("m_TryHost") + " port 1 alltså, portnr: " + m_Port);
-                               uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout, m_keepAlive); 
+                               uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, iSocketTimeout, m_keepAlive); 
 			}
                         session.setAttribute("m_TryHost","0");
                         iTryHost = 0;
@@ -522,6 +530,10 @@ public class us_pyra extends HttpServlet {
                   if (iSingleRet == 9)
                     return;
 		  bReceiveOK = iSingleRet == 0;
+		  if (isDT && !(bReceiveOK && Reply.parsePacket() && Reply.getType() == Reply.RESULT)) {
+                          uLog.Log("X", "Error receivePacket, single engine, for Debitech payment report. DT id:" + Query.find("$DT_NR"));
+                          return;
+		  }
 		  if (isDT) {
 		  	/*
 		  	 * Send Debitech OK-packet
@@ -544,7 +556,7 @@ public class us_pyra extends HttpServlet {
                           if (iTryHost == 0) 
                           {
                             uLog.Log("D","m_TryHost = " + session.getAttribute("m_TryHost") + " port 1 alltså, andra försök portnr: " + m_Port);
-                            uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout, m_keepAlive); 
+                            uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, iSocketTimeout, m_keepAlive); 
                             if (m_Port2 != 0) {
                                        session.setAttribute("m_TryHost","1");
 
@@ -554,11 +566,11 @@ public class us_pyra extends HttpServlet {
                           {
                             if ((m_Port2 != 0) ) {
                                uLog.Log("D","m_TryHost = " + session.getAttribute("m_TryHost") + " port 2 alltså, andra försök portnr: " + m_Port2);
-                               uSock = new UniAttach(m_Port2, m_Host2, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout, m_keepAlive); 
+                               uSock = new UniAttach(m_Port2, m_Host2, m_Engine, m_iTryCount, m_iTryWait, iSocketTimeout, m_keepAlive); 
                             }
                             else {
 				uLog.Log("D","m_TryHost = " + session.getAttribute("m_TryHost") + " port 1 alltså, andra försök portnr: " + m_Port);
-                                uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout, m_keepAlive); 
+                                uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, iSocketTimeout, m_keepAlive); 
                             }                                 
                             session.setAttribute("m_TryHost","0");
                           }  
@@ -574,6 +586,7 @@ public class us_pyra extends HttpServlet {
                     
                     if (!sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, 1, Client.find("wts.PAGE")))
 		    {
+			uSock.disconnectHost();
 			if (isDT) {
                             uLog.Log("X", "Error sendPacket for Debitech payment report. DT id:" + Query.find("$DT_NR"));
                             return;
@@ -587,6 +600,7 @@ public class us_pyra extends HttpServlet {
                     bReceiveOK = receivePacket(uSock.m_InStream, Reply, bLoginSession, session, Client.find("wts.PAGE"));
                     
 		    if (!bReceiveOK) {
+			uSock.disconnectHost();
 		    	if (isDT) {
                             uLog.Log("X", "Error receivePacket for Debitech payment report. DT id:" + Query.find("$DT_NR"));
                             return;
@@ -596,6 +610,10 @@ public class us_pyra extends HttpServlet {
                         return;
 	            }
 		    uSock.disconnectHost();
+		    if (isDT && !(Reply.parsePacket() && Reply.getType() == Reply.RESULT)) {
+                          uLog.Log("X", "Error receivePacket for Debitech payment report. DT id:" + Query.find("$DT_NR"));
+                          return;
+		    }
 		    if (isDT) {
 		    	/*
 		  	 * Send Debitech OK-packet
@@ -883,7 +901,7 @@ public class us_pyra extends HttpServlet {
 			res.setContentType("text/html");
 			PrintWriter out = res.getWriter();
 
-			String html = req.getParameter("page");
+			String html = req.getParameter("page").replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
 
 			out.print(html);
 			out.flush();
@@ -977,7 +995,7 @@ public class us_pyra extends HttpServlet {
                            // Set sessionvariable
                            session.setAttribute(sessionVar,value);
                         } else if (name.startsWith("wts.TIMEOUT")) {
-                          m_iSocketTimeout = Integer.parseInt(value);
+                          ClientPacket.addPar("wts.TIMEOUT", value);
                         } // Check for page-variables
 			else if ((name.startsWith("wts.PAGE(") || name.equals("wts.PAGE") || name.equals("wts.PAGEX"))) {
         			if (name.indexOf("(") >= 0) {
@@ -1255,7 +1273,7 @@ public class us_pyra extends HttpServlet {
 
 		      if(firstByte == (char) 2){
 			  UniCrypt uCrypt = new UniCrypt();
-		          outgoing = firstByte + scode + uCrypt.encrypt("CHANGEME", outgoing);
+		          outgoing = firstByte + scode + uCrypt.encrypt(m_sCryptKey, outgoing);
                         }
                           else
                               // Add packet-specifik code infront of it
@@ -1266,7 +1284,7 @@ public class us_pyra extends HttpServlet {
 				uLog.Log("D", "User-Agent: " + m_userAgent);
 				uLog.Log("D",outgoing);
 
-				if (m_sLoglevel.indexOf("G") > -1 && m_userAgent.toLowerCase().indexOf("google") > -1)  { // Extra logfil för GOOGLE
+				if (m_sLoglevel.indexOf("G") > -1 && m_userAgent != null && m_userAgent.toLowerCase().indexOf("google") > -1)  { // Extra logfil för GOOGLE
 				    UniLog googleLog = new UniLog(m_sLogDir,m_sLogFileName + "_google",m_iLogging,m_sLoglevel);
 				    googleLog.Log(page);
 				}
@@ -1275,7 +1293,7 @@ public class us_pyra extends HttpServlet {
 
                           	    try {
 				 	        uLog.Log("S", "Skickar data till wtse");
-				 	        OutStream.write(outgoing.getBytes(), 0, outgoing.length());
+				 	        OutStream.write(outgoing.getBytes(StandardCharsets.ISO_8859_1), 0, outgoing.length());
 				 	        OutStream.flush();
                                             }
 				
@@ -1309,7 +1327,7 @@ public class us_pyra extends HttpServlet {
 			    boolean eop = false;
 
                           	    try {
-				 	        OutStream.write(outgoing.getBytes(), 0, outgoing.length());
+				 	        OutStream.write(outgoing.getBytes(StandardCharsets.ISO_8859_1), 0, outgoing.length());
 				 	        OutStream.flush();
                                             }
 				    catch (IOException e2) {
@@ -1340,7 +1358,7 @@ public class us_pyra extends HttpServlet {
 		     byte Stream[] = new byte[m_nBufLen]; 
 		     int iLen = buffStream.read( Stream, 0, m_nBufLen );
                      if (iLen == 0) return "ERROR";
-		     String Block = new String(Stream);
+		     String Block = new String(Stream, StandardCharsets.ISO_8859_1);
                      char charAt = Block.charAt(0);
 		     int iPacketSize = Integer.parseInt(Block.substring( 1, 8 ));
 		     Block = Block.substring( 8, iLen );
@@ -1351,7 +1369,7 @@ public class us_pyra extends HttpServlet {
                                         Stream= new byte[m_nBufLen];
 					iLen = buffStream.read( Stream, 0, m_nBufLen );
 		                        if (iLen <= 0 ) return "ERROR";
-					Block = new String(Stream);
+					Block = new String(Stream, StandardCharsets.ISO_8859_1);
 					Block = Block.substring(0,iLen);
 					Packet = Packet + Block;
 			                
@@ -1363,7 +1381,7 @@ public class us_pyra extends HttpServlet {
                        } else eop = true;
 
                      if (charAt == (char) 2)
-                     	Packet = uCrypt.decrypt("CHANGEME",Packet);                   
+                     	Packet = uCrypt.decrypt(m_sCryptKey,Packet);                   
 
                   }
                   catch(IOException f)
@@ -1397,6 +1415,7 @@ public class us_pyra extends HttpServlet {
       
 
   	try {		
+          if (!lang.matches("[\\w-]+")) throw new IOException("Bad language: " + lang);
           if (!sHomedir.equals("0")) {
             path = sHomedir + sRoot + "hk_l_" + lang + ".usp";
 	    m_in = new FileInputStream(path);
@@ -1470,6 +1489,12 @@ public class us_pyra extends HttpServlet {
 
         String sTestOut = "", sTestIn = "";
 
+        // sessions, the log, the settings and the server's service data only to this machine
+        if (((sType[0].startsWith("s_") && !sType[0].equals("s_alive")) || sType[0].startsWith("w_ss")) && !InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress()) {
+          showTestMessage(out, "Test not allowed from " + req.getRemoteAddr());
+          return;
+        }
+
         if (sType[0].equals("s_initpar")) {
            try {
              out.println("us_pyra version: " + m_us_pyra_version + "<br>");
@@ -1511,6 +1536,7 @@ public class us_pyra extends HttpServlet {
 	     while ((rad = in.readLine()) != null) {
                out.println(rad + "\n");
 	     }
+             in.close();
              out.flush();
              out.close();
 	   } catch(Exception e) {
@@ -1878,6 +1904,7 @@ public class us_pyra extends HttpServlet {
     // Collect user info
     private void setUserInfo(HttpServletRequest req, HttpSession session) {
         String sUserAgent = req.getHeader("User-Agent");
+        if (sUserAgent == null) sUserAgent = "";
 
         session.setAttribute("UA", sUserAgent);
         if (sUserAgent.indexOf("Windows") != -1)

@@ -16,10 +16,17 @@ public class ConnectionTest {
 
 	@Test
 	public void keptConnection() throws Exception {
-		try (Pyra pyra = new Pyra("KeepConnection", "true")) {
+		try (Pyra pyra = new Pyra(false, "KeepConnection", "true")) {
+			// a server that is down at first is used once it is up
+			assertTrue(pyra.get("wts.PAGE=t_page.htm").contains("showSys_STAT('0903;t_page.htm'"));
+			pyra.wts = new WtsStandIn("src/test/resources/wts.tsv", pyra.wtsPort, true);
 			assertTrue(pyra.get("wts.PAGE=t_page.htm").contains("Lampa"));
 			assertTrue(pyra.get("wts.PAGE=t_page.htm").contains("Lampa"));
 			assertTrue(pyra.get("action=test&test_type=w_ssinfo").contains("\nhandshakes=2\nqueries=2\n"));
+			// closing the kept connection twice
+			UniAttach uSock = new UniAttach(pyra.wtsPort, "localhost", 1, 1, 1, 1000, true);
+			uSock.closeDown();
+			uSock.closeDown();
 		}
 	}
 

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.http.HttpResponse;
 
 import org.junit.Test;
@@ -12,8 +15,14 @@ public class DiagnosticsTest {
 	public void testActions() throws Exception {
 		try (Pyra pyra = new Pyra("loglevel", "D")) {
 			assertEquals("OK\n", pyra.get("action=test&test_type=s_alive"));
-			assertTrue(pyra.get("action=test&test_type=s_initpar").contains("port=" + pyra.wtsPort + "\nssl=false\nengine=1\n"));
-			pyra.get("wts.PAGE=t_page.htm");
+			// from another machine only the alive test
+			assertEquals("OK\n", pyra.request("action=test&test_type=s_alive", "GET", "X-Forwarded-For", "192.0.2.9").body());
+			for (String sType : new String[] { "s_curses", "s_log", "s_initpar", "w_ssgetdump&test_type=1" })
+				assertEquals("Test not allowed from 192.0.2.9\n", pyra.request("action=test&test_type=" + sType, "GET", "X-Forwarded-For", "192.0.2.9").body());
+			// a request's time-out is its own
+			assertTrue(pyra.get("wts.PAGE=t_page.htm&wts.TIMEOUT=5000").contains("Lampa"));
+			String initpar = pyra.get("action=test&test_type=s_initpar");
+			assertTrue(initpar, initpar.contains("port=" + pyra.wtsPort + "\nssl=false\nengine=1\n") && initpar.contains("\nsockettimeout=30000\n"));
 			String sessions = pyra.get("action=test&test_type=s_curses");
 			assertTrue(sessions, sessions.contains("<tr><td>1</td><td>node0"));
 			assertTrue(pyra.get("action=test&test_type=s_log").contains(">action=test<\n"));
@@ -27,7 +36,7 @@ public class DiagnosticsTest {
 	@Test
 	public void showErrAndPayments() throws Exception {
 		try (Pyra pyra = new Pyra()) {
-			assertEquals("<b>fel</b>", pyra.get("action=showerr&page=%3Cb%3Efel%3C%2Fb%3E"));
+			assertEquals("&lt;b&gt;fel&lt;/b&gt;", pyra.get("action=showerr&page=%3Cb%3Efel%3C%2Fb%3E"));
 
 			HttpResponse<String> res = pyra.request("dibs_reply=A&dibs_verifyId=77");
 			assertEquals(302, res.statusCode());
@@ -42,6 +51,19 @@ public class DiagnosticsTest {
 		try (Pyra pyra = new Pyra("dthost", "127.0.0.2")) {
 			assertEquals("", pyra.request("action=payreport&wts.PAGE=t_page.htm&wts.ACTION=cart.ORDERBET&$DT_NR=5&$ORDER_ID=9", "POST").body());
 			assertEquals(0, pyra.received("$ORDER_ID=9"));
+		}
+		// a server that breaks off its answer gets no OK
+		try (Pyra pyra = new Pyra(false, "engine", "0"); ServerSocket server = new ServerSocket(pyra.wtsPort)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					byte[] head = s.getInputStream().readNBytes(8);
+					s.getInputStream().readNBytes(Integer.parseInt(new String(head, 1, 7)) - 8);
+					s.getOutputStream().write("20000100\rwts.STATUS=0".getBytes());
+				} catch (IOException e) {
+					// the test sees no answer
+				}
+			}).start();
+			assertEquals("", pyra.request("action=payreport&wts.PAGE=t_page.htm&wts.ACTION=cart.ORDERBET&$DT_NR=5&$ORDER_ID=9", "POST").body());
 		}
 	}
 }

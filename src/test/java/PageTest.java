@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.net.http.HttpResponse;
 
 import org.junit.After;
@@ -30,6 +31,11 @@ public class PageTest {
 		assertTrue(page, page.contains("<p>Matta x <INPUT TYPE=hidden NAME=\"$NR(3)\" VALUE=\"3\"> <a href=\"t_page.htm?namn=Matta\">x</a>\nfinns</p>"));
 		// the template asks for each field once
 		assertEquals(1, pyra.received("wts.RETFIELD=$NAMN"));
+		// a browser that sends no User-Agent
+		try (Socket s = new Socket("127.0.0.1", pyra.port())) {
+			s.getOutputStream().write("GET /servlet/us_pyra?wts.PAGE=t_page.htm HTTP/1.0\r\n\r\n".getBytes());
+			assertTrue(new String(s.getInputStream().readAllBytes()).contains("Lampa"));
+		}
 	}
 
 	@Test

@@ -11,6 +11,9 @@ import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import org.eclipse.jetty.server.ForwardedRequestCustomizer;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -47,7 +50,10 @@ class Pyra implements AutoCloseable {
 		for (int i = 0; i < params.length; i += 2) holder.setInitParameter(params[i], params[i + 1]);
 		context.addServlet(holder, "/servlet/us_pyra");
 		server.setHandler(context);
-		ServerConnector connector = new ServerConnector(server);
+		// X-Forwarded-For lets a test ask as another machine
+		HttpConfiguration config = new HttpConfiguration();
+		config.addCustomizer(new ForwardedRequestCustomizer());
+		ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(config));
 		connector.setHost("127.0.0.1");
 		server.addConnector(connector);
 		server.start();
@@ -77,10 +83,16 @@ class Pyra implements AutoCloseable {
 		return request(sQuery, "GET");
 	}
 
-	HttpResponse<String> request(String sQuery, String sMethod) throws Exception {
-		URI uri = URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/servlet/us_pyra?" + sQuery);
-		return client.send(HttpRequest.newBuilder(uri).header("User-Agent", "Mozilla/5.0 (Windows)")
-			.method(sMethod, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+	int port() {
+		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	// headers: name and value pairs
+	HttpResponse<String> request(String sQuery, String sMethod, String... headers) throws Exception {
+		URI uri = URI.create("http://127.0.0.1:" + port() + "/servlet/us_pyra?" + sQuery);
+		HttpRequest.Builder builder = HttpRequest.newBuilder(uri).header("User-Agent", "Mozilla/5.0 (Windows)");
+		for (int i = 0; i < headers.length; i += 2) builder.header(headers[i], headers[i + 1]);
+		return client.send(builder.method(sMethod, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
 	String get(String sQuery) throws Exception {
