@@ -75,7 +75,7 @@ public class MenuTree {
 				iPos = iPos2;
 				break;
 			}
-			sTmp = sText.substring(iPos, iPos + 1);
+			sTmp = (iPos < sText.length()) ? sText.substring(iPos, iPos + 1) : "";
 		}
 
 		// Searching from iPos + 1 keeps the first character even when it is '<'.
@@ -471,6 +471,12 @@ public class MenuTree {
 			default		:
 				break;
 			}
+		}
+
+		// Close the groups still open after the last item
+		while (iNodeIndex > 0) {
+			--iNodeIndex;
+			sBuf.append("</ul></li>");
 		}
 
 		sBuf.append("</ul>");

@@ -20,9 +20,14 @@ class UniTag {
 		tag = Tag.toLowerCase();
 
 		iPos = tag.indexOf(wat + '=');
+		// Skip matches that are the end of a longer name
+		while(iPos > 0 && Character.isLetterOrDigit(tag.charAt(iPos-1)))
+			iPos = tag.indexOf(wat + '=',iPos+1);
 		if(-1==iPos) {
 			// Look for 'sWhat '
 			iPos = tag.indexOf(wat + ' ');
+			while(iPos > 0 && Character.isLetterOrDigit(tag.charAt(iPos-1)))
+				iPos = tag.indexOf(wat + ' ',iPos+1);
 			if(-1==iPos) {
 				return false;
 			}
@@ -31,12 +36,12 @@ class UniTag {
 			iPos_ = tag.indexOf(' ',iPos);
 
 			// Scan past blanks for '='
-			while(tag.charAt(iPos_) == ' ') {
+			while(iPos_ < tag.length() && tag.charAt(iPos_) == ' ') {
 				iPos_ ++;
 			}
 
 			// Not found ?
-			if(tag.charAt(iPos_) != '=') return false;
+			if(iPos_ >= tag.length() || tag.charAt(iPos_) != '=') return false;
 
 			// Found, set position to 'value'
 			iPos = iPos_;
@@ -47,7 +52,7 @@ class UniTag {
 
 		// Scan past blanks after '='
 		iPos ++;
-		while(Tag.charAt(iPos) == ' ') {
+		while(iPos < Tag.length() && Tag.charAt(iPos) == ' ') {
 			iPos ++;
 		}
 
@@ -105,9 +110,14 @@ class UniTag {
 		tag = Tag.toLowerCase();
 
 		iPos = tag.indexOf(wat + '=',startix);
+		// Skip matches that are the end of a longer name
+		while(iPos > 0 && Character.isLetterOrDigit(tag.charAt(iPos-1)))
+			iPos = tag.indexOf(wat + '=',iPos+1);
 		if(-1==iPos) {
 			// Look for 'sWhat '
 			iPos = tag.indexOf(wat + ' ',startix);
+			while(iPos > 0 && Character.isLetterOrDigit(tag.charAt(iPos-1)))
+				iPos = tag.indexOf(wat + ' ',iPos+1);
 
 			if(-1==iPos) {
 				return false;
@@ -117,12 +127,12 @@ class UniTag {
 			iPos_ = tag.indexOf(' ',iPos);
 
 			// Scan past blanks for '='
-			while(tag.charAt(iPos_) == ' ') {
+			while(iPos_ < tag.length() && tag.charAt(iPos_) == ' ') {
 				iPos_ ++;
 			}
 
 			// Not found ?
-			if(tag.charAt(iPos_) != '=') return false;
+			if(iPos_ >= tag.length() || tag.charAt(iPos_) != '=') return false;
 
 			// Found, set position to 'value'
 			iPos = iPos_;
@@ -133,7 +143,7 @@ class UniTag {
 
 		// Scan past blanks after '='
 		iPos ++;
-		while(Tag.charAt(iPos) == ' ') {
+		while(iPos < Tag.length() && Tag.charAt(iPos) == ' ') {
 			iPos ++;
 		}
 

@@ -129,8 +129,15 @@ class UnikumData {
 							if(bEnd) {
 								// We must deal with image at the end of packet
 								String sEndPattern = "wts.END=\r";
-								Integer intSize = new Integer(find("wts.SIZE"));
-								int iSize = intSize;
+								int iSize;
+								try
+								{
+									Integer intSize = new Integer(find("wts.SIZE"));
+									iSize = intSize;
+								} catch(Exception e)
+								{
+									iSize = 0;
+								}
 								// Find the location on last occurence of End Pattern
 								int iFromPos = m_Packet.lastIndexOf(sEndPattern);
 								int iChks,iCheckSum = 0;
@@ -149,7 +156,7 @@ class UnikumData {
 									// Verify checksum
 									if(iChks != 0)
 									{
-										for(int ix=iFromPos;ix<iFromPos+iSize;ix++)
+										for(int ix=iFromPos;ix<iFromPos+iSize && ix<m_Packet.length();ix++)
 											iCheckSum += m_Packet.charAt(ix);
 									}
 									if(iCheckSum != iChks && iChks != 0)
@@ -159,12 +166,12 @@ class UnikumData {
 										try{
 										if(!isInsideDir(sBaseDir,sFileName))
 											throw new IOException(sFileName);
-										FileWriter fw = new FileWriter(sFileName);
+										try (FileWriter fw = new FileWriter(sFileName)) {
 											for(int ix=iFromPos;ix<m_Packet.length();ix++)
 											{
 												fw.write(m_Packet.charAt(ix));
 											}
-											fw.close();
+										}
 										} catch(IOException e)
 										{
 											us_pyra.uLog.Log("X","Error writing to "+ sFileName);
@@ -388,9 +395,9 @@ class UnikumData {
 		else
 			for(int ix=from;ix<m_find_to;ix++)
 			{
-				if(m_sTag[ix].startsWith("wts.RECORD="+index))
+				if(m_sTag[ix].equals("wts.RECORD="+index))
 				{
-					for(int ik=ix+1;ik<m_find_to;ik++)
+					for(int ik=ix+1;ik<m_find_to && !m_sTag[ik].startsWith("wts.RECORD=");ik++)
 					{
 						if(m_sTag[ik].startsWith("$SEL"))
 							return ik;

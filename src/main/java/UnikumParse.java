@@ -123,6 +123,8 @@ class UnikumParse {
       } catch ( IOException e ) {
          us_pyra.uLog.Log("S","UParse.ParseHtmlFile - IOException: " + e );
 
+      } finally {
+         try { if ( m_in != null ) m_in.close(); } catch ( IOException e ) {}
       }
 
       return false;
@@ -177,6 +179,8 @@ class UnikumParse {
       } catch (IOException e) {
          us_pyra.uLog.Log( "ScanHtmlFile IOException: "+e.getMessage() );
 
+      } finally {
+         try { if ( m_in != null ) m_in.close(); } catch ( IOException e ) {}
       }
 
       return false;
@@ -273,10 +277,10 @@ class UnikumParse {
 
                      IFTag ifTag = new IFTag( tag );
 
-                     if ( ifTag.isSrcDatafield() ) {
+                     if ( tagLevel > 0 && ifTag.isSrcDatafield() ) {
                         Query.addParNoDuplDataFromIx( "wts.RETFIELD", ifTag.srcDataField(), sectionTag[tagLevel-1].getreadrecords() );
                      }
-                     if ( ifTag.isValueDatafield() ) {
+                     if ( tagLevel > 0 && ifTag.isValueDatafield() ) {
                         Query.addParNoDuplDataFromIx( "wts.RETFIELD", ifTag.valueDataField(), sectionTag[tagLevel-1].getreadrecords() );
                      }
 
@@ -285,10 +289,10 @@ class UnikumParse {
 
                      IFTag ifTag = new IFTag( tag );
 
-                     if ( ifTag.isSrcDatafield() ) {
+                     if ( tagLevel > 0 && ifTag.isSrcDatafield() ) {
                         Query.addParNoDuplDataFromIx( "wts.RETFIELD", ifTag.srcDataField(), sectionTag[tagLevel-1].getreadrecords() );
                      }
-                     if ( ifTag.isValueDatafield() ) {
+                     if ( tagLevel > 0 && ifTag.isValueDatafield() ) {
                         Query.addParNoDuplDataFromIx( "wts.RETFIELD", ifTag.valueDataField(), sectionTag[tagLevel-1].getreadrecords() );
                      }
 
@@ -312,7 +316,7 @@ class UnikumParse {
 
 
                   } else if (tag.toUpperCase().startsWith("<XMLGRAPHIC ")
-                    && bIfelseOK_sp[ifLevel_sp] )
+                    && tagLevel > 0 && bIfelseOK_sp[ifLevel_sp] )
                     {
                         XMLGRAPHICTag xmlgraphictag = new XMLGRAPHICTag( tag, sectionTag[tagLevel-1].index, Query );
                         Query.addPar( "wts.XMLNAME", "XMLGRAPHIC" );
@@ -366,7 +370,7 @@ class UnikumParse {
                      }
 
                   } else if (tag.toUpperCase().startsWith("</RECORD")) {
-                     if (bIfelseOK_sp[ifLevel_sp]) {
+                     if (tagLevel > 0 && bIfelseOK_sp[ifLevel_sp]) {
                         Query.addPar( "wts.RECORDEND", "1" );
 
 
@@ -725,7 +729,7 @@ class UnikumParse {
                         }
                         Print( html );
 
-                     } else if (tag.toUpperCase().startsWith("<XMLGRAPHIC ") && bIfelseOK[ifLevel]) {
+                     } else if (tag.toUpperCase().startsWith("<XMLGRAPHIC ") && tagLevel > 0 && bIfelseOK[ifLevel]) {
 
                         String html = "";
                         LDProcessor ldproc = new LDProcessor( session.getId(), m_bSSL );
@@ -802,13 +806,13 @@ class UnikumParse {
 
 
                         int iSeq = (tagLevel > 0) ? sectionTag[tagLevel-1].index : 0;
-                        ifTag[ifLevel] = new IFTag( tag, Reply, iSeq, sectionTag[tagLevel-1].getreadrecords(), (ifLevel > 0) ? bIfelseOK[ifLevel] : true, session );
+                        ifTag[ifLevel] = new IFTag( tag, Reply, iSeq, (tagLevel > 0) ? sectionTag[tagLevel-1].getreadrecords() : 0, (ifLevel > 0) ? bIfelseOK[ifLevel] : true, session );
                         ifLevel++;
 
 
                      } else if (tag.toUpperCase().startsWith("<ELSEIF ") && ifLevel > 0) {
                         int iSeq = (tagLevel > 0) ? sectionTag[tagLevel-1].index : 0;
-                        ifTag[ifLevel-1].ELIFTag( tag, Reply, iSeq, sectionTag[tagLevel-1].getreadrecords(), session );
+                        ifTag[ifLevel-1].ELIFTag( tag, Reply, iSeq, (tagLevel > 0) ? sectionTag[tagLevel-1].getreadrecords() : 0, session );
 
                      } else if (tag.toUpperCase().startsWith("<ELSE") && ifLevel > 0) {
                         ifTag[ifLevel-1].ELSETag();
@@ -1188,6 +1192,8 @@ class UnikumParse {
       while (iPos1 >= iPos2) {
 
          iPos2 = tag.indexOf("]", iPos1+2);
+         if (iPos2 < 0)
+            break;
          iPos3 = iPos2;
          iPos4 = tag.indexOf("[", iPos1+2);
          while (iPos4 > iPos1 && iPos4 < iPos3) {

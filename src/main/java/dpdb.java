@@ -75,7 +75,7 @@ class dpdb
       return ((String)m_Desc.elementAt(ix%iDescRows))+"="+((String)m_Data.elementAt(ix));
     }
 
-    // returns row where the field name begins with sPattern if found, -1 if invalid, 0 if not found
+    // returns row where the field name begins with sPattern if found, -1 if invalid or not found
     public int findBeginsWith(int ix,String sPattern)
     {
       int iDescRows=m_Desc.size();
@@ -90,7 +90,7 @@ class dpdb
           if( sDesc.startsWith(sPattern)) return ix;
           ix++;
       }
-      return 0;
+      return -1;
     }
 
     public int firsttag()

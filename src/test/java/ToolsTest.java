@@ -47,6 +47,8 @@ public class ToolsTest {
 		assertEquals("b2", main.getSection("A").r.get("A2", 1));
 		assertEquals("", main.getSection("A").r.get("A2", 2));
 		assertEquals(2, sect.r.count());
+		assertEquals(0, sect.r.findBeginsWith(0, "A1"));
+		assertEquals(-1, sect.r.findBeginsWith(0, "X"));
 		assertEquals("A2=b2", sect.r.gettag(3));
 		assertEquals("ett", main.getSectionObject(main.getSectionIndex("B")).s.get("$1"));
 		assertNull(main.getSection("C"));
@@ -56,11 +58,12 @@ public class ToolsTest {
 	public void menuTreeKlassiskAndWordList() {
 		us_pyra.m_sRoot = "";
 		MenuTree mt = new MenuTree();
-		mt.MenuItemsInit(5);
+		mt.MenuItemsInit(6);
 		mt.MenuItemAdd(0, 0, "", "Grupp");
 		mt.MenuItemAdd(1, 13, "W1", "Wok");
 		mt.MenuItemAdd(1, 13, "V1", "Vas");
 		mt.MenuItemAdd(0, 0, "", "Sist");
+		mt.MenuItemAdd(1, 3, "B1", "<b>");
 		mt.MenuItemAdd(1, 3, "A1", "\u00c5ra");
 		String tree = mt.Build("treeview_k");
 		// a line runs past the first group's items, the last group's get a blank
@@ -69,7 +72,7 @@ public class ToolsTest {
 
 		mt.MenuItemsSort();
 		String list = mt.BuildWordlist();
-		// V and W share one header, and \u00c5 sorts after them
-		assertTrue(list, list.contains("<ul id=\"indexlist\"><li><a href=\"javascript:;\" onclick=\"document.location.hash='V';\"><span>V</span></a></li><li><a href=\"javascript:;\" onclick=\"document.location.hash='\u00c5';\">"));
+		// a text that is only a tag has an empty letter, V and W share one header, and \u00c5 sorts after them
+		assertTrue(list, list.contains("<ul id=\"indexlist\"><li><a href=\"javascript:;\" onclick=\"document.location.hash='';\"><span></span></a></li><li><a href=\"javascript:;\" onclick=\"document.location.hash='V';\"><span>V</span></a></li><li><a href=\"javascript:;\" onclick=\"document.location.hash='\u00c5';\">"));
 	}
 }

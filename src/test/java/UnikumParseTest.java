@@ -91,6 +91,28 @@ public class UnikumParseTest {
 		assertTrue(q, q.contains("wts.SECTION=t\r") && q.contains("wts.SECTION=u\r"));
 	}
 
+	@Test(timeout = 10000)
+	public void tagsCutShortOrOutsideASection() throws Exception {
+		// a value that is empty at the end, a name with no '='
+		assertEquals("", new SECTIONTag("<SECTION NAME=s KEY=").sKey);
+		assertEquals("", new SECTIONTag("<SECTION NAME=s KEY ").sKey);
+		assertEquals("(x)(z)", parse("(<IF SRC=<sess.USER> VALUE=anna>x<ELSE>y</IF>)(<IF SRC=a VALUE=b>x<ELSEIF SRC=a VALUE=a>z</IF>)"));
+		String q = scan("<IF SRC=$X VALUE=1>a<ELSEIF SRC=$Y VALUE=2>b</IF>");
+		assertTrue(q, !q.contains("wts.RETFIELD"));
+		// a language marker with no closing bracket
+		assertEquals("<A TITLE=\"['x\">a</A>", parse("<A TITLE=\"['x\">a</A>"));
+	}
+
+	@Test
+	public void selectionFieldInItsOwnRecord() {
+		UnikumReply reply = new UnikumReply(false);
+		reply.setPacket("2\rwts.STATUS=0\rwts.SECTION=s\rwts.COUNT=2\rwts.RECORD=1\r$A=1\rwts.RECORD=2\r$SEL=x\rwts.SECTIONEND=s\r");
+		reply.parsePacket();
+		reply.find_SectionInit("s");
+		assertEquals(0, reply.thereIsASelectionField(0, 1));
+		assertEquals("$SEL=x", reply.getSelectionField(reply.thereIsASelectionField(0, 2)));
+	}
+
 	@Test
 	public void formatVariable() {
 		UnikumReply r = new UnikumReply(false);
