@@ -7,6 +7,15 @@ class UniTag {
 	int iEndData;
 	boolean bFnutt;
 
+	// Where s stands in tag from iFrom on, skipping matches that are the end of a longer name; -1 if nowhere
+	int findName(String tag,String s,int iFrom)
+	{
+		int iPos = tag.indexOf(s,iFrom);
+		while(iPos > 0 && Character.isLetterOrDigit(tag.charAt(iPos-1)))
+			iPos = tag.indexOf(s,iPos+1);
+		return iPos;
+	}
+
 	boolean getPos(String Tag,String sWhat)
 	{
 	int iPos,iPos_;
@@ -19,15 +28,10 @@ class UniTag {
 		wat = sWhat.toLowerCase();
 		tag = Tag.toLowerCase();
 
-		iPos = tag.indexOf(wat + '=');
-		// Skip matches that are the end of a longer name
-		while(iPos > 0 && Character.isLetterOrDigit(tag.charAt(iPos-1)))
-			iPos = tag.indexOf(wat + '=',iPos+1);
+		iPos = findName(tag,wat + '=',0);
 		if(-1==iPos) {
 			// Look for 'sWhat '
-			iPos = tag.indexOf(wat + ' ');
-			while(iPos > 0 && Character.isLetterOrDigit(tag.charAt(iPos-1)))
-				iPos = tag.indexOf(wat + ' ',iPos+1);
+			iPos = findName(tag,wat + ' ',0);
 			if(-1==iPos) {
 				return false;
 			}
@@ -109,15 +113,10 @@ class UniTag {
 		wat = sWhat.toLowerCase();
 		tag = Tag.toLowerCase();
 
-		iPos = tag.indexOf(wat + '=',startix);
-		// Skip matches that are the end of a longer name
-		while(iPos > 0 && Character.isLetterOrDigit(tag.charAt(iPos-1)))
-			iPos = tag.indexOf(wat + '=',iPos+1);
+		iPos = findName(tag,wat + '=',startix);
 		if(-1==iPos) {
 			// Look for 'sWhat '
-			iPos = tag.indexOf(wat + ' ',startix);
-			while(iPos > 0 && Character.isLetterOrDigit(tag.charAt(iPos-1)))
-				iPos = tag.indexOf(wat + ' ',iPos+1);
+			iPos = findName(tag,wat + ' ',startix);
 
 			if(-1==iPos) {
 				return false;
