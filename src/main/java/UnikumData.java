@@ -17,11 +17,11 @@ class UnikumData {
 	public final int DEF_NPARS = 2000;
 	protected final String SEP = "\r";
 
-	public final int QUERY=1;
-	public final int RESULT=2;
-	public final int TIMEOUT=3;
-	public final int ERROR=4;
-	public final int GETFILE=5;
+	public static final int QUERY=1;
+	public static final int RESULT=2;
+	public static final int TIMEOUT=3;
+	public static final int ERROR=4;
+	public static final int GETFILE=5;
 
     public static int nCounter=0;
 
@@ -41,7 +41,7 @@ class UnikumData {
 
 	public void setPacketERROR()
 	{
-		m_Packet = "4"+SEP;
+		m_Packet = ERROR+SEP;
 	}
 
 	public boolean parsePacket()

@@ -584,7 +584,7 @@ public class us_pyra extends HttpServlet {
 
                     // **** Sending Packet ****
                     
-                    if (!sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, 1, Client.find("wts.PAGE")))
+                    if (!sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, UnikumData.QUERY, Client.find("wts.PAGE")))
 		    {
 			uSock.disconnectHost();
 			if (isDT) {
@@ -631,10 +631,10 @@ public class us_pyra extends HttpServlet {
 
                       switch (Reply.getType()){
 
-                        case 3:
+                        case UnikumData.TIMEOUT:
                               ShowErrorMessage("902",Reply,toClient, session,req.getHeader("Host"),m_sRoot, "sys_stat",Client.find("wts.PAGE"),m_sHomedir,par,lang, bWml);
               			      return;
-                        case 4:
+                        case UnikumData.ERROR:
                               ShowErrorMessage("901",Reply,toClient, session,req.getHeader("Host"),m_sRoot, "sys_stat",Client.find("wts.PAGE"),m_sHomedir,par,lang, bWml);
               			      return;
                         default:
@@ -840,7 +840,7 @@ public class us_pyra extends HttpServlet {
 
                 // **** Sending Packet ****
                     
-                 if (us.sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, 1, sWTSpage))
+                 if (us.sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, UnikumData.QUERY, sWTSpage))
 		 {
                     // **** Receive output packet from UnikumIL and parse it ****
                     bReceiveOK = us.receivePacket(uSock.m_InStream, Reply, false, null, sWTSpage);
@@ -1035,7 +1035,7 @@ public class us_pyra extends HttpServlet {
 				}
 	                    // **** Sending Packet ****
 		  
-                                if (sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, 1, "automaticLogout"))
+                                if (sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, UnikumData.QUERY, "automaticLogout"))
 				{
 		                    // **** Receive output packet from UnikumIL and parse it ****
                                     receivePacket(uSock.m_InStream, Reply, false, null, "automaticLogout");
