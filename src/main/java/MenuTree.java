@@ -594,7 +594,6 @@ public class MenuTree {
 	 */
 	private int SetMenuItemLevels (int ix_parent, int ix_start, int ilevel) {
 		int ix = ix_start;
-		int ix_tmp;
 		int iFirstGroup = -1;
 		int iFirstItem  = -1;
 		int iLastGroup  = -1;
@@ -617,8 +616,7 @@ public class MenuTree {
 				iLastGroup  = ix;
 				// The recursive call returns where this group's children end, so the loop
 				// continues with the group's next sibling.
-				ix_tmp = SetMenuItemLevels(ix, ix + 1, menuItems[ix].LE + 1);
-				ix = ix_tmp;
+				ix = SetMenuItemLevels(ix, ix + 1, menuItems[ix].LE + 1);
 			} else {
 				if (bFirstItem) {
 					menuItems[ix].iMenuItemType = NODE_FIRST;

@@ -193,7 +193,6 @@ class UniAttach
 		   {
 				sSocket.setSoTimeout(m_iSocketTimeout);	
 	    	   	DataInputStream very_first_inet_stream = new DataInputStream(sSocket.getInputStream());
-				new DataOutputStream (sSocket.getOutputStream());
 				int		iLen=0;
 		   		us_pyra.uLog.Log("S","i GetNewPort, ska göra 'InStream.read' nu!");
 				iLen = very_first_inet_stream.read(Stream,0,Stream.length);
@@ -231,11 +230,9 @@ class UniAttach
 		{
 	    	if (m_KeepConnected)
 			{
-			   if (m_KeepConnected)
-			   {
 				DataInputStream inet_stream = new DataInputStream(m_GlobalSocket.getInputStream());
 				DataOutputStream	out_stream = new DataOutputStream (m_GlobalSocket.getOutputStream());
-				String		sNewPort = new String("CMD:P     ");
+				String		sNewPort = "CMD:P     ";
 				try			
 				{	
 					out_stream.write(sNewPort.getBytes());
@@ -253,7 +250,6 @@ class UniAttach
 		   		int		iLen = inet_stream.read(Stream,0,10);
 				sNewPort = new String(Stream,0,iLen);
 				iNewPort = Integer.parseInt(sNewPort.substring(5));
-			   }
 			}
 		}
 	   	catch ( IOException f )
@@ -267,13 +263,8 @@ class UniAttach
 			"portnr: " + iNewPort);
 			return 0;
 	   	}
-		if (!m_KeepConnected)
-		{
-		}
-
 		if (0==iNewPort)
 			us_pyra.uLog.Log("S","Multiengine: WTS returned a zero Port");
-		bBusy=false;
 	}
 	catch (IOException e)
 	{
@@ -399,7 +390,7 @@ class UniAttach
 	}
 	else
 	{
-		String		sNewPort = new String("CMD:P     ");
+		String		sNewPort = "CMD:P     ";
 		OutStream.write(sNewPort.getBytes());
    		iLen = InStream.read(Stream,0,Stream.length);
 		sNewPort = new String(Stream,0,iLen);

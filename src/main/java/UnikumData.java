@@ -132,8 +132,7 @@ class UnikumData {
 								int iSize;
 								try
 								{
-									Integer intSize = new Integer(find("wts.SIZE"));
-									iSize = intSize;
+									iSize = Integer.parseInt(find("wts.SIZE"));
 								} catch(Exception e)
 								{
 									iSize = 0;
@@ -143,8 +142,7 @@ class UnikumData {
 								int iChks,iCheckSum = 0;
 								try
 								{
-									Integer intChks = new Integer(find("wts.CHECKSUM"));
-									iChks = intChks;
+									iChks = Integer.parseInt(find("wts.CHECKSUM"));
 								} catch(Exception e)
 								{
 									iChks = 0;
@@ -235,7 +233,7 @@ class UnikumData {
 			us_pyra.uLog.Log("S","MaxParCount reached "+m_iParCount+" Max="+m_iParCountMax);
 			return;
 		}
-		m_sTag[m_iParCount] = new String(sTag+'='+sTagValue).trim();
+		m_sTag[m_iParCount] = (sTag+'='+sTagValue).trim();
 		m_iParCount++;
 	}
 
@@ -250,7 +248,7 @@ class UnikumData {
 				return;
 			}
 		}
-		m_sTag[m_iParCount] = new String(sTag+'='+sTagValue).trim();
+		m_sTag[m_iParCount] = (sTag+'='+sTagValue).trim();
 		m_iParCount++;
 	}
 
@@ -268,7 +266,7 @@ class UnikumData {
 				return;
 			}
 		}
-		m_sTag[m_iParCount] = new String(sTag+'='+sTagValue).trim();
+		m_sTag[m_iParCount] = (sTag+'='+sTagValue).trim();
 		m_iParCount++;
 	}
 
@@ -276,7 +274,7 @@ class UnikumData {
 	{
 		for(int i=0;i<m_iParCount;i++)
 	 		if(m_sTag[i].startsWith(sTag+"=")) {
-				m_sTag[i] = new String(sTag+"="+sTagValue).trim();
+				m_sTag[i] = (sTag+"="+sTagValue).trim();
 				return;
 		}
 	}
@@ -450,19 +448,17 @@ class UnikumData {
 
 	private int getType(String Token)
 	{
-		Integer Tmp = new Integer(Token);
-		return Tmp.intValue();
+		return Integer.parseInt(Token);
 	}
 
 	private int getLength(String Token)
 	{
-		Integer Tmp = new Integer(Token);
-		return Tmp.intValue();
+		return Integer.parseInt(Token);
 	}
 
 	private String getString(StringTokenizer Token)
 	{
-		return new String(Token.nextToken());
+		return Token.nextToken();
 	}
 
 	private static boolean isInsideDir(String sBase,String sPath) throws IOException

@@ -113,9 +113,7 @@ class UnikumParse {
          m_in.close();
 
 
-         boolean b = parsePage( sURL, sRoot, Reply, sUniStr, sWtsStatus, session, bUseDynacount );
-
-         return b;
+         return parsePage( sURL, sRoot, Reply, sUniStr, sWtsStatus, session, bUseDynacount );
 
       } catch ( MalformedURLException ex) {
          us_pyra.uLog.Log("X","UParse.ParseHtmlFile - MalformedURLException: " + ex );
@@ -239,8 +237,7 @@ class UnikumParse {
                               Query.addPar( "wts.COUNT", cnt );
                            }
                         } else {
-                           Integer IntCount = new Integer( sectionTag[tagLevel].count );
-                           Query.addPar( "wts.COUNT", IntCount.toString() );
+                           Query.addPar( "wts.COUNT", String.valueOf( sectionTag[tagLevel].count ) );
                         }
                         Query.addPar( "wts.BETA", sectionTag[tagLevel].sBeta );
 
@@ -652,7 +649,7 @@ class UnikumParse {
 
                         if ( sectionTag[tagLevel].sCommand.toLowerCase().startsWith("treeview") ) {
 
-                           String sTreeViewName = new String( sectionTag[tagLevel].sCommand.toLowerCase() );
+                           String sTreeViewName = sectionTag[tagLevel].sCommand.toLowerCase();
                            if ( !sTreeViewName.equals("treeview") ) {
                               us_pyra.uLog.Log("D","Bygger tr\u00e4d");
 
@@ -687,7 +684,7 @@ class UnikumParse {
                            String sect = (String)session.getAttribute("dyncnt_sect");
                            if ( sect != null && sect.equals(sectionTag[tagLevel].sName) ) {
                               String cnt = (String)session.getAttribute("dyncnt_count");
-                              sectionTag[tagLevel].count = new Integer( cnt ).intValue();
+                              sectionTag[tagLevel].count = Integer.parseInt( cnt );
                            }
 
                         }

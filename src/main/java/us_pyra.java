@@ -98,7 +98,6 @@ public class us_pyra extends HttpServlet {
 
 	public void init(ServletConfig config) throws ServletException {
              	super.init(config);
-		config.getServletContext();
 			sessionReg = new SessionRegister(100);
                 // Defaults
                 m_iLogging = 1;
@@ -638,8 +637,7 @@ public class us_pyra extends HttpServlet {
                               ShowErrorMessage("901",Reply,toClient, session,req.getHeader("Host"),m_sRoot, "sys_stat",Client.find("wts.PAGE"),m_sHomedir,par,lang, bWml);
               			      return;
                         default:
-                              boolean bFail = false;
-                              bFail = !Reply.find("wts.STATUS").equals("0"); // Failed when wts.STATUS != 0
+                              boolean bFail = !Reply.find("wts.STATUS").equals("0"); // Failed when wts.STATUS != 0
 
 
                               if (!bFail) { // if the reply is OK
@@ -1026,7 +1024,6 @@ public class us_pyra extends HttpServlet {
 		  int iSingleRet = ExecuteSingle(this,uSock,null,null,null,Query,Reply,"",m_sDefaultLang,false,false,"");
                   if (iSingleRet == 9)
                     return;
-		  boolean bReceiveOK = iSingleRet == 0;
                 }
                 else
                 {
@@ -1289,8 +1286,6 @@ public class us_pyra extends HttpServlet {
 				    googleLog.Log(page);
 				}
 
-			    boolean eop = false;
-
                           	    try {
 				 	        uLog.Log("S", "Skickar data till wtse");
 				 	        OutStream.write(outgoing.getBytes(StandardCharsets.ISO_8859_1), 0, outgoing.length());
@@ -1323,8 +1318,6 @@ public class us_pyra extends HttpServlet {
 
                     uLog.Log("D","***********Send (" + page + ") ***********************************************" );
 		    uLog.Log("D",outgoing);
-
-			    boolean eop = false;
 
                           	    try {
 				 	        OutStream.write(outgoing.getBytes(StandardCharsets.ISO_8859_1), 0, outgoing.length());
@@ -1811,7 +1804,6 @@ public class us_pyra extends HttpServlet {
 		       }
 
                for (int k = 10;k < 40;k++) {
-				       sTestIn.charAt(k);
 				       if (sTestIn.charAt(k) != 'X') {testOK = false;}
 		   }
 
