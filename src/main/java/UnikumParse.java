@@ -709,7 +709,7 @@ class UnikumParse {
 							
                         BROWSERTag browsertag;
                         if (hBrowsers != null ) {
-                           browsertag = (BROWSERTag)hBrowsers.get((String)session.getAttribute("BROWSER"));
+                           browsertag = (BROWSERTag)hBrowsers.get(session.getAttribute("BROWSER"));
                         }
                         else {
                            browsertag = new BROWSERTag();
@@ -718,7 +718,7 @@ class UnikumParse {
                         }
                      
                         LDProcessor ldproc = new LDProcessor( session.getId(), m_bSSL );
-                        if ( (String)session.getAttribute("XMLUSERDATA") == null ) {
+                        if ( session.getAttribute("XMLUSERDATA") == null ) {
                            html = ldproc.emptyLayout( (String)session.getAttribute("LAYOUTNAME"), browsertag );
                         } else {
                            session.removeAttribute("XMLUSERDATA");
@@ -1237,7 +1237,7 @@ class UnikumParse {
       }
 
       if (bOK) {
-         m_out.print((char)c);
+         m_out.print(c);
       }
    }
 

@@ -377,7 +377,7 @@ public class us_pyra extends HttpServlet {
                   if ((lang != null) && (!lang.equals(""))) {
                     lang = lang.toLowerCase();
 		    // Only load new language if it IS different from the previous!
-		    if ((session.getAttribute("LANG") == null) || (!lang.equals((String)session.getAttribute("LANG")))) {
+		    if ((session.getAttribute("LANG") == null) || (!lang.equals(session.getAttribute("LANG")))) {
                       if (!lang.equals("sv")) {
 			if(lang.equals("undefined")){
 			  lang = m_sDefaultLang;
@@ -424,7 +424,7 @@ public class us_pyra extends HttpServlet {
                                   lang = allCookies[i].getValue();
 
 		                  // Only load new language if it IS different from the previous
-		                  if ((session.getAttribute("LANG") == null) || (!lang.equals((String)session.getAttribute("LANG")))) {
+		                  if ((session.getAttribute("LANG") == null) || (!lang.equals(session.getAttribute("LANG")))) {
                                     if ((!lang.equals("sv"))) {
                                       session.setAttribute("hLang",loadLanguage(lang,req.getHeader("Host"),m_sHomedir,m_sRoot));
                                       uLog.Log("D","Laddat nytt språk");
@@ -1860,7 +1860,7 @@ public class us_pyra extends HttpServlet {
       out = new StringBuffer();
       String in = FromHex(inX);
       for (int i=0; i < in.length(); i++) {  /* Remove html-codes */
-        c = (int) in.charAt(i);
+        c = in.charAt(i);
 	if(in.length() > i + 5)
 	  if(in.charAt(i) == '&' && in.charAt(i+1) == '#' && in.charAt(i+5) == ';'){
             out.append((char)Integer.parseInt(in.substring(i+2,i+5)));
@@ -1877,7 +1877,7 @@ public class us_pyra extends HttpServlet {
       out = new StringBuffer();
       for (int i=0; i < in.length(); i++) {
         y = (in.length() - in.length() % (i + 1)); 
-	c = (int) in.charAt(i);
+	c = in.charAt(i);
         if(c == 228 || c == 229 || c == 246 || c == 214 || c == 197 || c == 196 ||
            c == 198 || c == 216 || c == 220 || c == 230 || c == 248 || c == 252){
             out.append((char)c);
