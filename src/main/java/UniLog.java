@@ -64,14 +64,15 @@ public class UniLog
 			FileWriter resultsFile= new FileWriter(m_sLogDir + System.getProperty("file.separator") + m_sLogName + ".log", true); // append
 			m_pwFile= new PrintWriter(resultsFile, true); // autoflush 
 			// Check for errors
-			if(!((m_bLog = !m_pwFile.checkError())==false))
+			m_bLog = !m_pwFile.checkError();
+			if(m_bLog)
 			{
 				m_bOpen = true;
 			}
 		}
 		catch (IOException e)
        	{
-			System.err.println(("UniLog Open failure: ") + e.getMessage() );
+			System.err.println("UniLog Open failure: " + e.getMessage() );
 		}
 	}
 	public void Close() 
@@ -99,8 +100,8 @@ public class UniLog
 		if(m_bLog&&(m_iLog != 0))
 		{
 			Date CurrentDate = new Date();
-	        java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd");
-	        java.text.SimpleDateFormat timeFormat = new java.text.SimpleDateFormat("HH:mm:ss:SS");
+	        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+	        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss:SS");
 			// bit 1: log to file
 			if((m_iLog&1)!=0)
 			{

@@ -77,7 +77,7 @@ public class us_pyra extends HttpServlet {
 
   private void CopyTemplateToClient(String NameTemplate, PrintWriter pw) throws IOException {
 	  FileReader fr;  // Define an input character stream
-	  fr = new java.io.FileReader(NameTemplate); // create input stream
+	  fr = new FileReader(NameTemplate); // create input stream
 	  char c[];
 	  c = new char[4096];  // create char array to hold file contents
 	  int read = 0; // number of characters read
