@@ -617,8 +617,7 @@ class UnikumParse {
 								    
                            METATag metaTag = new METATag( bWml, tag, null, Reply, sectionTag[tagLevel-1].index, 0 );
                            if ( metaTag.hasData() ) {
-                              String s = metaTag.toString();
-                              Print(s);
+                              Print(metaTag.toString());
                            } else {
                               Print(tag);
                            }
@@ -762,8 +761,7 @@ class UnikumParse {
                            inputTag.setSrcDataValue(sValue);
                         }
 
-                        String s = inputTag.toString();
-                        Print( s );
+                        Print( inputTag.toString() );
 
                      } else if (tag.toUpperCase().startsWith("<IMG ") && tagLevel > 0 && bIfelseOK[ifLevel]) {
                         tag = GenericReplace(tag, "[p]", m_sPar);
@@ -846,8 +844,7 @@ class UnikumParse {
                            tag = getSessionVariables( tag, inx, session, Reply );
                         }
                         GenericTag genericTag = new GenericTag( bWml, tag, null, Reply, sectionTag[tagLevel-1].index, 0 );
-                        String s = genericTag.replace();
-                        Print(s);
+                        Print(genericTag.replace());
 
                      } else if ( (tag.toUpperCase().startsWith("<A ")
                                    || tag.toUpperCase().startsWith("<TEXTAREA ")
@@ -861,8 +858,7 @@ class UnikumParse {
                         }
                         HREFTag hrefTag = new HREFTag( bWml, tag, null, Reply, sectionTag[tagLevel-1].index, 0 );
                         if ( hrefTag.hasData() ) {
-                           String s = hrefTag.toString();
-                           Print(s);
+                           Print(hrefTag.toString());
                         } else {
                            Print(tag);
                         }
@@ -878,8 +874,7 @@ class UnikumParse {
                         }
                         DIVTag divTag = new DIVTag( bWml, tag, null, Reply, sectionTag[tagLevel-1].index, 0 );
                         if ( divTag.hasData() ) {
-                           String s = divTag.toString();
-                           Print(s);
+                           Print(divTag.toString());
                         } else {
                            Print(tag);
                         }
@@ -905,7 +900,7 @@ class UnikumParse {
                   } else if (c1 == 0x5b) {
 
                      String tag = scanTagBracket( c2, in );
-                     if ( tag.startsWith( "[" + "'") ) {
+                     if ( tag.startsWith( "['" ) ) {
                         Print( replaceLangTag( tag, hLang ) );
 
                      } else if (tag.startsWith("[<sess.") ) {

@@ -1478,7 +1478,7 @@ public class us_pyra extends HttpServlet {
         PrintWriter out = res.getWriter();
 
         String sType[] = req.getParameterValues("test_type");
-        if (sType[0] == null) {String sResult = "Bad parameter values: test_type=null";showTestMessage(out,sResult); return;}
+        if (sType[0] == null) {showTestMessage(out,"Bad parameter values: test_type=null"); return;}
 
         String sTestOut = "", sTestIn = "";
 
@@ -1518,8 +1518,7 @@ public class us_pyra extends HttpServlet {
              out.flush();
              out.close();
 	   } catch(Exception e) {
-	     String sResult = "Could not retrieve init parameters.\n" + e.getMessage();
-             showTestMessage(out, sResult);
+	     showTestMessage(out, "Could not retrieve init parameters.\n" + e.getMessage());
 	   }
         } else if (sType[0].equals("s_log")) {
            try {
@@ -1533,8 +1532,7 @@ public class us_pyra extends HttpServlet {
              out.flush();
              out.close();
 	   } catch(Exception e) {
-	     String sResult = "Could not retrieve logfile.\n" + e.getMessage();
-             showTestMessage(out, sResult);
+	     showTestMessage(out, "Could not retrieve logfile.\n" + e.getMessage());
 	   }
         } else if (sType[0].equals("s_curses")) {
            try {
@@ -1567,8 +1565,7 @@ public class us_pyra extends HttpServlet {
              out.flush();
              out.close();
 	   } catch(Exception e) {
-	     String sResult = "Could not retrieve current sessions.\n" + e.getMessage();
-             showTestMessage(out, sResult);
+	     showTestMessage(out, "Could not retrieve current sessions.\n" + e.getMessage());
 	   }
         } else if (sType[0].equals("s_alive")) {
            try {
@@ -1576,8 +1573,7 @@ public class us_pyra extends HttpServlet {
              out.flush();
              out.close();
 	   } catch(Exception e) {
-	     String sResult = "Alive-test failed";
-             showTestMessage(out, sResult);
+	     showTestMessage(out, "Alive-test failed");
 	   }
         } else if (sType[0].equals("w_ssinfo") || sType[0].equals("w_sslog") || sType[0].equals("w_sspyr1") || 
                    sType[0].equals("w_sspyr2") || sType[0].equals("w_ssdumplist") || sType[0].equals("w_ssgetdump") ||
@@ -1748,7 +1744,6 @@ public class us_pyra extends HttpServlet {
            }
 
            StringBuffer buff = new StringBuffer();
-           String sResult = "";
 
            char c = 0;
            buff.append("<table><tr><th>Nr.</th><th>Storlek (byte)</th><th>Status</th><th>Tid (ms)</th></tr>");
@@ -1821,7 +1816,7 @@ public class us_pyra extends HttpServlet {
             out.flush();
             out.close();
 
-         } else { String sResult = "Bad parameter values: test_type";showTestMessage(out,sResult);}
+         } else { showTestMessage(out,"Bad parameter values: test_type");}
       }catch (Exception e){
 			uLog.Log("error in runTest()");
 			uLog.Log("X", e.getMessage());
